@@ -1,0 +1,76 @@
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.window.FrameWindowScope
+
+import com.solsario.app.i18n.LanguagePrefs
+import com.solsario.app.i18n.toLocale
+import com.solsario.app.screens.LobbyScreen
+import com.solsario.app.viewmodel.MatchOverlayIntent
+import com.solsario.app.viewmodel.MatchOverlayUiState
+import com.solsario.app.viewmodel.MatchOverlayViewModel
+
+import java.awt.Dimension
+import java.util.Locale
+
+import kotlinx.coroutines.delay
+
+/** Composable content for the main app window. */
+internal class ComposableSingletonsMainKtLambda1745235481x1x3(
+    private val viewModel: MatchOverlayViewModel,
+    private val isCoachingSessionActive: Boolean,
+    private val isSearching: Boolean,
+    private val uiState: State<MatchOverlayUiState>,
+    private val activationFlag: MutableState<Boolean>,
+) : @Composable FrameWindowScope.() -> Unit {
+
+    @Composable
+    override fun invoke(windowScope: FrameWindowScope) {
+        windowScope.window.minimumSize = Dimension(500, 600)
+
+        val contentReference = remember(viewModel) { ComposableSingletonsMainKtLambda1745235481x1x3x1x1(viewModel) }
+
+        LobbyScreen(
+            viewModel = contentReference,
+            isCoachingSessionActive = isCoachingSessionActive,
+            isSearching = isSearching,
+            betaCheckState = uiState.value.betaCheckState,
+            betaErrorDismissed = uiState.value.betaErrorDismissed,
+            dailyCoachingSeconds = uiState.value.dailyCoachingSec,
+            dailyCapSeconds = uiState.value.dailyCapSec,
+            onStopClick = { viewModel.dispatch(MatchOverlayIntent.StopCoaching) },
+            currentLanguage = uiState.value.language,
+            showPostSessionRating = uiState.value.showPostSessionRating,
+            sessionRated = uiState.value.sessionRated,
+            sessionFeedbackText = uiState.value.sessionFeedbackText,
+            onRateSession = { rating ->
+                viewModel.dispatch(MatchOverlayIntent.RateSession(rating))
+            },
+            onUpdateFeedback = { text ->
+                viewModel.dispatch(MatchOverlayIntent.UpdateFeedbackText(text))
+            },
+            onLanguageChange = { newLang ->
+                Locale.setDefault(newLang.toLocale())
+                LanguagePrefs.save(newLang.code)
+            },
+            updateState = uiState.value.updateState,
+        )
+
+        // Poll for activation requests and bring the window to the front
+        LaunchedEffect(Unit) {
+            while (true) {
+                if (activationRequested) {
+                    activationRequested = false
+                    activationFlag.value = true
+                }
+                if (activationFlag.value) {
+                    windowScope.window.toFront()
+                    activationFlag.value = false
+                }
+                delay(500)
+            }
+        }
+    }
+}

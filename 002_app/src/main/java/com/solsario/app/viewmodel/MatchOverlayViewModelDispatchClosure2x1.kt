@@ -1,0 +1,21 @@
+package com.solsario.app.viewmodel
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.update
+
+// ─── Quota collection ───────────────────────────────────────────────────────
+
+internal class MatchOverlayViewModelDispatchClosure2x1(
+    private val viewModel: MatchOverlayViewModel,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        viewModel.matchMonitorUseCase.quotaState.collect { quota ->
+            viewModel._uiState.update {
+                it.copy(
+                    quotaUsedSeconds = quota.dailyAccumulatedSec,
+                    quotaCapSeconds = quota.dailyCapSec,
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.solsario.shared.datamodels.riot
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class RuneDto(
+    val id: Int,
+    val displayName: String,
+)

@@ -1,0 +1,12 @@
+package com.solsario.shared.datamodels.advice
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class BuildStepDto(
+    val step: Int,
+    val item: String,
+    val itemId: Int = 0,
+    val gold: Int = 0,
+    val priority: String = "medium",
+)

@@ -1,0 +1,9 @@
+package com.solsario.shared.datamodels.riot
+
+enum class TowerTier {
+    OUTER,
+    INNER,
+    INHIBITOR,
+    NEXUS,
+    UNKNOWN,
+}
