@@ -1,8 +1,9 @@
 package com.solsario.shared.datamodels.riot
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class EventsDto(
-    val Events: List<EventDto>? = emptyList(),
+    @SerialName("Events") val events: List<EventDto>? = emptyList(),
 )

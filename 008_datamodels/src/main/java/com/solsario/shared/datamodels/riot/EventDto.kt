@@ -1,70 +1,71 @@
 package com.solsario.shared.datamodels.riot
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 data class EventDto(
-    val EventID: Int? = null,
-    val EventName: String? = null,
-    val EventTime: Double? = null,
+    @SerialName("EventID") val eventID: Int? = null,
+    @SerialName("EventName") val eventName: String? = null,
+    @SerialName("EventTime") val eventTime: Double? = null,
 
-    val KillerName: String? = null,
-    val VictimName: String? = null,
-    val Assisters: List<String>? = null,
+    @SerialName("KillerName") val killerName: String? = null,
+    @SerialName("VictimName") val victimName: String? = null,
+    @SerialName("Assisters") val assisters: List<String>? = null,
 
-    val DragonType: String? = null,
+    @SerialName("DragonType") val dragonType: String? = null,
 
     // i.e. "Turret_T2_L_01_A"
     // or i.e. "Turret_TOrder_L_03_A"
-    val TurretId: String? = null,
+    @SerialName("TurretId") val turretId: String? = null,
 
     // i.e. "Inhib_T1_C_Barracks_A"
-    val InhibKilled: String? = null,
+    @SerialName("InhibKilled") val inhibKilled: String? = null,
 ) {
     fun isVoidgrubKill(): Boolean {
-        return (EventName == VOIDGRUB_KILL) || (EventName == VOIDGRUB_KILL_LEGACY)
+        return (eventName == VOIDGRUB_KILL) || (eventName == VOIDGRUB_KILL_LEGACY)
     }
 
     fun isDragonKill(): Boolean {
-        return EventName == DRAGON_KILL
+        return eventName == DRAGON_KILL
     }
 
     fun isElementalDragonKill(): Boolean {
-        return isDragonKill() && (DragonType != "Elder")
+        return isDragonKill() && (dragonType != "Elder")
     }
 
     fun isElderDragonKill(): Boolean {
-        return isDragonKill() && (DragonType == "Elder")
+        return isDragonKill() && (dragonType == "Elder")
     }
 
     fun isHeraldKill(): Boolean {
-        return EventName == HERALD_KILL
+        return eventName == HERALD_KILL
     }
 
     fun isBaronKill(): Boolean {
-        return EventName == BARON_KILL
+        return eventName == BARON_KILL
     }
 
     fun isTurretKilled(): Boolean {
-        return EventName == TURRET_KILLED
+        return eventName == TURRET_KILLED
     }
 
     fun isNexusTurretKill(): Boolean {
         if (isTurretKilled()) {
-            val segments = TurretId?.split("_")
+            val segments = turretId?.split("_")
             return segments?.any { it.equals(NEXUS_TURRET_ID_SEGMENT) } ?: false
         }
         return false
     }
 
     fun isInhibKilled(): Boolean {
-        return EventName == INHIB_KILLED
+        return eventName == INHIB_KILLED
     }
 
     fun towerTier(): TowerTier {
         // The tier is encoded as one of the "_"-separated segments of the turret id
         val turretIdSegments: List<String>? = if (isTurretKilled()) {
-            TurretId?.split("_")
+            turretId?.split("_")
         } else {
             null
         }
@@ -80,7 +81,7 @@ data class EventDto(
     }
 
     fun isAce(): Boolean {
-        return EventName == ACE
+        return eventName == ACE
     }
 
     companion object {

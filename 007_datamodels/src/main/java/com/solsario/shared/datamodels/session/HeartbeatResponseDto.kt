@@ -1,0 +1,6 @@
+package com.solsario.shared.datamodels.session
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class HeartbeatResponseDto(val status: String? = null)
