@@ -6,5 +6,5 @@ interface PatchBulletinRepository {
     /**
      * Fetches the latest patch bulletin.
      */
-    suspend fun getLatestBulletin(): Result<PatchBulletinDto?>
+    suspend fun getLatestBulletin(): Result<PatchBulletinDto>
 }

@@ -77,15 +77,15 @@ val coreModule: Module = module {
 
     factory {
         MatchMonitorUseCase(
-            liveClient = get<LiveClientRepository>(),
-            patchBulletin = get<PatchBulletinRepository>(),
-            roleEngineSelector = get<RoleEngineSelector>(),
-            backendAdvice = get<BackendAdviceClient>(),
+            liveClientRepository = get<LiveClientRepository>(),
+            patchBulletinRepository = get<PatchBulletinRepository>(),
+            engineSelector = get<RoleEngineSelector>(),
+            backendAdviceClient = get<BackendAdviceClient>(),
             matchSessionClient = get<MatchSessionClient>(),
             voiceManager = get<VoiceManager>(),
             preemptiveCache = get<PreemptiveCache>(),
             languageConfig = get<LanguageConfig>(),
-            riotRegionDetector = get<RiotRegionDetector>(),
+            regionDetector = get<RiotRegionDetector>(),
             coachingRepository = get<CoachingRepository>(),
             acronymTranslator = get<AcronymTranslator>(),
             voiceItemFilter = get<VoiceItemFilter>(),

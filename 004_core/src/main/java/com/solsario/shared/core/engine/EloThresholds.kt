@@ -3,7 +3,7 @@ package com.solsario.shared.core.engine
 /**
  * ELO-specific comparison thresholds for the death, KDA, CS, gold, level and assist metrics.
  */
-private data class EloThresholds(
+internal data class EloThresholds(
     val deathThreshold: Int,
     val kdaThreshold: Double,
     val csThreshold: Double,

@@ -10,13 +10,16 @@ import kotlinx.coroutines.flow.Flow
  */
 public interface BackendAdviceClient {
     /** Whether the client is in a cooldown window. */
-    public val isInCooldown: Boolean
+    public fun isInCooldown(): Boolean
 
     /** Resets the cooldown. */
     public fun resetCooldown()
 
     public suspend fun generateAdvice(request: AdviceRequestDto): Result<LayerZeroResponse>
 
+    /**
+     * Streams advice from the backend as [CoachStreamEvent] instances.
+     */
     public fun generateAdviceStream(request: AdviceRequestDto): Flow<CoachStreamEvent>
 
     public suspend fun sendFeedback(

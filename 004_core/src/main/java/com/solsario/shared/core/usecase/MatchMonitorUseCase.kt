@@ -50,6 +50,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+@OptIn(kotlin.time.ExperimentalTime::class)
 class MatchMonitorUseCase(
     private val liveClientRepository: LiveClientRepository,
     private val patchBulletinRepository: PatchBulletinRepository,
@@ -84,7 +85,7 @@ class MatchMonitorUseCase(
         return DISCONNECT_ERROR_PATTERNS.any { lower.contains(it) }
     }
 
-    private fun speak(
+    internal fun speak(
         text: String,
         priority: Int = 50,
         gameTime: Double = 0.0,
@@ -206,28 +207,28 @@ class MatchMonitorUseCase(
             }
             .toMap()
         return AdviceRequestDto(
-            currentRole = userRole,
-            elo = resolvedElo,
+            userRole = userRole,
+            userElo = resolvedElo ?: "UNRANKED",
             gameTime = gameTime,
-            userChampion = userChampionName,
-            allyRoles = allyRoles,
-            enemyRoles = enemyRoles,
-            patchContext = bulletin,
-            language = languageConfig.getGeminiLanguage(),
-            riotLocale = regionCode?.let { regionDetector.regionToLocale(it) } ?: "es_MX",
-            executionPlatform = regionCode,
-            userCurrentItems = currentUserPlayer.items.mapNotNull { it.itemID },
-            userCurrentItemNames = currentUserPlayer.items.mapNotNull { it.displayName },
-            userRunes = currentUserPlayer.runes?.let { r ->
+            userChampionName = userChampionName,
+            allyChampionsByPosition = allyRoles,
+            enemyChampionsByPosition = enemyRoles,
+            bulletin = bulletin,
+            outputLanguage = languageConfig.geminiLanguage,
+            locale = regionCode?.let { regionDetector.regionToLocale(it) } ?: "es_MX",
+            region = regionCode,
+            currentItemIds = currentUserPlayer.items.mapNotNull { it.itemID },
+            ownedItemNames = currentUserPlayer.items.mapNotNull { it.displayName },
+            playerRunes = currentUserPlayer.runes?.let { r ->
                 r.copy(generalRunes = activePlayer?.fullRunes?.generalRunes?.map { RuneDto(it.id, it.displayName) } ?: emptyList())
             },
-            userSide = mapSide(currentUserPlayer.team),
-            recentMacroTopics = recentTopicsTracker.getRecentTopics(RECENT_TOPICS_WINDOW_SEC, gameTime),
-            isRecoveryMode = performance.recoveryMode,
+            side = mapSide(currentUserPlayer.team),
+            recentlySpokenTopics = recentTopicsTracker.getRecentTopics(RECENT_TOPICS_WINDOW_SEC, gameTime),
+            recoveryMode = performance.recoveryMode,
             snowballMode = performance.snowballMode,
-            worstPerformanceMetrics = performance.worstMetrics,
-            fullBuildOrder = currentMacroStrategy?.fullBuildOrder?.takeIf { it.isNotEmpty() },
-            reactiveTriggerEvents = triggerEvents,
+            worstMetrics = performance.worstMetrics,
+            previousBuildOrder = currentMacroStrategy?.fullBuildOrder?.takeIf { it.isNotEmpty() },
+            triggerEvents = triggerEvents,
             enemyPlayerStats = buildEnemyPlayerStats(enemyPlayers),
             userLevel = currentUserPlayer.level ?: 1,
         )
@@ -320,7 +321,7 @@ class MatchMonitorUseCase(
                     mappedMode.contains("QUICK") ||
                     mappedMode.contains("SWIFT") ||
                     currentMatchType is MatchType.PracticeTool
-                ) && currentMatchType.isCoachingEnabled()
+                ) && currentMatchType.isCoachingEnabled
 
                 if (!isValidMode) {
                     if (!wasSearching) {
@@ -390,7 +391,7 @@ class MatchMonitorUseCase(
                         performanceFlags = PerformanceFlags()
                         lastUnderperformanceCheckpoint = 0.0
                         currentObjectiveTimings = ObjectiveTimings.forMode(rawMode)
-                        engine.setObjectiveTimings(currentObjectiveTimings)
+                        engine.objectiveTimings = currentObjectiveTimings
                         localTriggerDetector = LocalTriggerDetector(currentObjectiveTimings, currentMatchType)
                         wasSearching = false
                         hasGeneratedStrategy.set(false)
@@ -406,7 +407,7 @@ class MatchMonitorUseCase(
 
                         // Mid-game entry: speak the highest-priority role advice right away.
                         if (gameTime > 0) {
-                            val initialAdvices = engine.evaluate(data, null, bulletin, languageConfig.getLanguage())
+                            val initialAdvices = engine.evaluate(data, null, bulletin, languageConfig.language)
                             initialAdvices.maxByOrNull { it.priority }?.let {
                                 speak(it.message, it.priority, gameTime, it.id)
                             }
@@ -484,12 +485,12 @@ class MatchMonitorUseCase(
                         lastUnderperformanceCheckpoint = triggeredCheckpoint
                         performanceFlags = performanceEvaluator.evaluate(
                             data, currentUserPlayer, activePlayer, gameTime,
-                            mode = rawMode,
-                            elo = resolvedElo,
+                            rawMode = rawMode,
+                            resolvedElo = resolvedElo,
                         )
                     }
 
-                    val allAdvices = roleRuleEngine.get()?.evaluate(data, previousData, bulletin, languageConfig.getLanguage()) ?: emptyList()
+                    val allAdvices = roleRuleEngine.get()?.evaluate(data, previousData, bulletin, languageConfig.language) ?: emptyList()
                     val sortedAdvices = allAdvices.sortedWith(MatchMonitorUseCaseMonitorMatchInvokeSuspendLambdaInlinedSortedByDescendingClosure1x19x1())
 
                     sortedAdvices.forEach { advice ->

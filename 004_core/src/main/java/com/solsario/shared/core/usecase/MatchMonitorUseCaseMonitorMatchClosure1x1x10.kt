@@ -57,9 +57,9 @@ internal class MatchMonitorUseCaseMonitorMatchClosure1x1x10(
                         }
                         val (displayStrategy, showBuildCard) =
                             resolveDisplayStrategy(
-                                macroStrategy = currentMacroStrategy.get(),
-                                freshBuildPlan = useCase.lastBuildPlanCache,
-                                savedBuildPlan = savedBuildPlanCache.get()!!,
+                                currentMacroStrategy = currentMacroStrategy.get(),
+                                lastBuildPlanCache = useCase.lastBuildPlanCache,
+                                savedBuildPlanCache = savedBuildPlanCache.get()!!,
                                 gameTime = gameTime,
                                 isDead = isDead,
                                 buildCardTracker = buildCardTracker.get()!!,
@@ -67,10 +67,10 @@ internal class MatchMonitorUseCaseMonitorMatchClosure1x1x10(
                         channelFlow.send(
                             MatchState.Active(
                                 data = data,
-                                roleAdvice = roleAdvices,
+                                roleAdvices = roleAdvices,
                                 macroStrategy = displayStrategy,
                                 showBuildCard = showBuildCard,
-                                buildPlan = useCase.lastBuildPlanCache,
+                                lastBuildPlanCache = useCase.lastBuildPlanCache,
                             ),
                         )
                     }

@@ -76,9 +76,9 @@ class SessionLifecycleManager(
             matchSessionClient.openSession(
                 role = role,
                 elo = resolvedElo,
-                language = languageConfig.language,
+                outputLanguage = languageConfig.language,
                 riotId = riotId,
-                platformRegion = regionCode,
+                region = regionCode,
                 locale = locale
             ).onSuccess { resp ->
                 sessionId = resp.sessionId

@@ -281,7 +281,7 @@ abstract class BaseRoleRuleEngine(
         // Voidgrubs pre-spawn warning, only before any Voidgrub has been killed.
         // Only emitted for roles that pass a non-empty voidgrubRuleId.
         if (voidgrubRuleId.isNotEmpty() && timings.hasVoidgrubs && !isOnCooldown(voidgrubRuleId, gameTime)) {
-            val anyVoidgrubKill = events.any { it.isVoidgrubKill }
+            val anyVoidgrubKill = events.any { it.isVoidgrubKill() }
             val shouldFireVoidgrubs = !anyVoidgrubKill
                 && gameTime >= timings.voidgrubFirstSpawn - timings.alertWindowSeconds
                 && gameTime < timings.voidgrubFirstSpawn
@@ -787,7 +787,7 @@ abstract class BaseRoleRuleEngine(
         // Cross-check with events for ACE signature (rapid simultaneous deaths)
         val events = data.events?.events ?: emptyList()
         val recentWindow = 15.0 // seconds
-        val recentAceEvent = events.any { it.isAce && gameTime - (it.eventTime ?: 0.0) < recentWindow }
+        val recentAceEvent = events.any { it.isAce() && gameTime - (it.eventTime ?: 0.0) < recentWindow }
         val recentKillBurst = hasRecentAceKillHeuristic(gameTime, events)
 
         // Must confirm via events (real ACE event or kill burst heuristic)
@@ -997,4 +997,37 @@ abstract class BaseRoleRuleEngine(
         private const val ACE_HEURISTIC_KILL_WINDOW_SECONDS = 15.0
         private const val ACE_HEURISTIC_MIN_KILLS = 3
     }
+}
+
+
+fun evaluateTeamAdvantage(
+    current: LiveClientDataDto,
+    myTeam: String?
+): TeamAdvantageResult? {
+    if (myTeam == null) return null
+    val players = current.allPlayers
+    if (players.isEmpty()) return null
+
+    val allies = players.filter { it.team == myTeam }
+    val enemies = players.filter { it.team != myTeam && it.team != null }
+
+    val alliesAlive = allies.count { it.isDead != true }
+    val enemiesAlive = enemies.count { it.isDead != true }
+    val bodyAdv = alliesAlive - enemiesAlive
+
+    val allyKills = allies.sumOf { it.scores?.kills ?: 0 }
+    val enemyKills = enemies.sumOf { it.scores?.kills ?: 0 }
+    val killAdv = allyKills - enemyKills
+
+    val avgAllyLevel = allies.mapNotNull { it.level }.average()
+    val avgEnemyLevel = enemies.mapNotNull { it.level }.average()
+    val levelAdv = avgAllyLevel - avgEnemyLevel
+
+    val score = bodyAdv * 3 + killAdv / 5 + (levelAdv * 2).toInt()
+    val advantage = when {
+        score > 3 -> TeamAdvantage.AHEAD
+        score < -3 -> TeamAdvantage.BEHIND
+        else -> TeamAdvantage.NEUTRAL
+    }
+    return TeamAdvantageResult(score, advantage, bodyAdv, killAdv, levelAdv)
 }

@@ -25,8 +25,8 @@ class JungleRuleEngine(
     recentTopicsTracker: RecentTopicsTracker = RecentTopicsTracker(),
 ) : BaseRoleRuleEngine(
     strings = strings,
-    roleKey = "jg",
-    spike6Seconds = 1600.0,
+    rulePrefix = "jg",
+    goldBackThreshold = 1600.0,
     buildPlanStore = buildPlanStore,
     recentTopicsTracker = recentTopicsTracker,
 ) {
@@ -80,7 +80,7 @@ class JungleRuleEngine(
             getEnemyJunglerLastCsTime = { enemyJunglerLastCsTime },
             setEnemyJunglerLastCsTime = { enemyJunglerLastCsTime = it },
             processedEventIds = processedEventIds,
-            observeDeathWindow = JungleRuleEngineClosure5(this),
+            inferJunglerSide = JungleRuleEngineClosure5(this),
         )
     }
 
@@ -126,7 +126,7 @@ class JungleRuleEngine(
             dragonRuleId = RULE_OBJECTIVE_DRAGON,
             heraldRuleId = RULE_OBJECTIVE_HERALD,
             baronRuleId = RULE_OBJECTIVE_BARON,
-            voidGrubsRuleId = RULE_OBJECTIVE_VOIDGRUBS,
+            voidgrubRuleId = RULE_OBJECTIVE_VOIDGRUBS,
         )
         evaluateCrossMap(current, gameTime)?.let { advices.add(it) }
         evaluateIdle(current, previous, gameTime)?.let { advices.add(it) }

@@ -20,12 +20,12 @@ import com.solsario.shared.datamodels.riot.matchesActivePlayer
  * Each engine provides its own rule prefix (cooldown keys), active phases
  * and enemy laner filter.
  */
-internal open class LaneCrossMapHeuristics(
+open class LaneCrossMapHeuristics(
     private val strings: StringsProvider,
     private val processedEventIds: MutableSet<Int>,
     rulePrefix: String,
     private val crossMapPhases: Set<GamePhase>,
-    private val isEnemyLaner: (position: String) -> Boolean
+    private val isEnemyLaner: (position: String?) -> Boolean
 ) {
 
     private val cooldowns = mutableMapOf<String, Double>()

@@ -52,13 +52,13 @@ class LocalTriggerDetector(
     private var windowExtensions: Int = 0
 
     fun ingest(gameTime: Double, events: List<EventDto>) {
-        val currentTowerCount = events.count { it.isTurretKilled }
-        val currentBaronCount = events.count { it.isBaronKill }
-        val currentDragonCount = events.count { it.isDragonKill }
-        val currentHeraldCount = events.count { it.isHeraldKill }
-        val currentVoidgrubCount = events.count { it.isVoidgrubKill }
-        val currentInhibCount = events.count { it.isInhibKilled }
-        val currentNexusTurretCount = events.count { it.isNexusTurretKill }
+        val currentTowerCount = events.count { it.isTurretKilled() }
+        val currentBaronCount = events.count { it.isBaronKill() }
+        val currentDragonCount = events.count { it.isDragonKill() }
+        val currentHeraldCount = events.count { it.isHeraldKill() }
+        val currentVoidgrubCount = events.count { it.isVoidgrubKill() }
+        val currentInhibCount = events.count { it.isInhibKilled() }
+        val currentNexusTurretCount = events.count { it.isNexusTurretKill() }
 
         // First tower, or fallback time reached
         if (!firstTowerFallen) {
@@ -106,7 +106,7 @@ class LocalTriggerDetector(
         // the tier of the most recent tower kill
         if (currentTowerCount >= lastTowerCount + 2) {
             val towerTier = events
-                .filter { it.isTurretKilled }
+                .filter { it.isTurretKilled() }
                 .maxByOrNull { it.eventTime ?: 0.0 }
                 ?.towerTier() ?: TowerTier.UNKNOWN
             lastTowerCount = currentTowerCount

@@ -11,11 +11,11 @@ import com.solsario.shared.core.i18n.StringsProvider
  */
 class BotLateHeuristics(
     strings: StringsProvider,
-    processedEventIds: Set<Int>,
+    processedEventIds: MutableSet<Int>,
 ) : LaneCrossMapHeuristics(
     strings = strings,
     processedEventIds = processedEventIds,
     rulePrefix = "bot",
-    lateGamePhases = setOf(GamePhase.LATE),
-    laneFilter = { pos -> pos == "BOTTOM" || pos == "ADC" || pos == "CARRY" },
+    crossMapPhases = setOf(GamePhase.LATE),
+    isEnemyLaner = { pos -> pos == "BOTTOM" || pos == "ADC" || pos == "CARRY" },
 )
