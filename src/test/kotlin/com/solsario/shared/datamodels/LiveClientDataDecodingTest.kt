@@ -4,8 +4,6 @@ import com.solsario.shared.datamodels.match.MatchType
 import com.solsario.shared.datamodels.riot.LiveClientDataDto
 import com.solsario.shared.datamodels.riot.TowerTier
 import com.solsario.shared.datamodels.riot.getIdentity
-import com.solsario.shared.datamodels.riot.isNexusTurretKill
-import com.solsario.shared.datamodels.riot.isTurretKilled
 import com.solsario.shared.datamodels.riot.matchesActivePlayer
 import kotlinx.serialization.json.Json
 import kotlin.test.Test
@@ -42,9 +40,9 @@ class LiveClientDataDecodingTest {
     @Test
     fun `event helpers read Riot's event names`() {
         val events = data.events?.events.orEmpty()
-        assertEquals(2, events.count { it.isTurretKilled })
-        assertEquals(1, events.count { it.isNexusTurretKill })
-        assertEquals(listOf(TowerTier.INHIBITOR, TowerTier.NEXUS), events.filter { it.isTurretKilled }.map { it.towerTier() })
+        assertEquals(2, events.count { it.isTurretKilled() })
+        assertEquals(1, events.count { it.isNexusTurretKill() })
+        assertEquals(listOf(TowerTier.INHIBITOR, TowerTier.NEXUS), events.filter { it.isTurretKilled() }.map { it.towerTier() })
         assertTrue(events.single { it.isDragonKill() }.isElementalDragonKill())
         assertEquals(listOf("Brisa"), events.filter { it.isVoidgrubKill() }.map { it.killerName })
         assertEquals(1, events.count { it.isInhibKilled() })
