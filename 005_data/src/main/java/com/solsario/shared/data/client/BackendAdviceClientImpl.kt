@@ -64,13 +64,13 @@ class BackendAdviceClientImpl(
         private const val QUOTA_EXCEEDED_COOLDOWN = 120_000L
     }
 
-    fun isInCooldown(): Boolean {
+    override fun isInCooldown(): Boolean {
         val now = Clock.System.now().toEpochMilliseconds()
         return now < circuitOpenUntil ||
                 (lastCallTimestamp > 0L && now - lastCallTimestamp < RATE_LIMIT_COOLDOWN)
     }
 
-    fun resetCooldown() { lastCallTimestamp = 0L }
+    override fun resetCooldown() { lastCallTimestamp = 0L }
 
     // ── Generate Advice (standard) ──────────────────────────────────────────────
 
@@ -79,23 +79,27 @@ class BackendAdviceClientImpl(
         executeAdviceRequest(request, now)
     }
 
-    suspend fun sendFeedback(
-        rating: Int,
+    override suspend fun sendFeedback(
+        rating: Int?,
         adviceJson: String,
         matchId: String,
         userRole: String,
         outcome: String,
+        itemizationRating: Int?,
+        adviceRating: Int?,
         gamePhase: String?,
         situationFingerprint: String?,
         freeText: String?
     ): Result<Unit> = runCatching {
         val dto = AdviceFeedbackDto(
             matchId = matchId,
-            timestamp = Clock.System.now().toEpochMilliseconds(),
+            timestamp = Clock.System.now().toEpochMilliseconds().toDouble(),
             adviceJson = adviceJson,
             userRole = userRole,
             outcome = outcome,
             rating = rating,
+            itemizationRating = itemizationRating,
+            adviceRating = adviceRating,
             gamePhase = gamePhase,
             situationFingerprint = situationFingerprint,
             freeText = freeText

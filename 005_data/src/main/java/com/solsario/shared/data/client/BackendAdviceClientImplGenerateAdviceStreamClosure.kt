@@ -28,7 +28,7 @@ internal class BackendAdviceClientImplGenerateAdviceStreamClosure(
         impl.log.d("Opening SSE stream to ${impl.streamUrl} (role=${request.userRole})")
 
         // Try SSE path; on failure fall through to unary path
-        val streamSucceeded = impl.tryConsumeStream(collector, request)
+        val streamSucceeded = with(impl) { collector.tryConsumeStream(request) }
 
         if (!streamSucceeded) {
             impl.log.i("SSE failed — falling back to unary generateAdvice (bypassing rate limit guard).")

@@ -32,7 +32,7 @@ class BackendMidGameClientImpl(
     private val maxFailures = 3
     private val cooldownMs = 60000L
 
-    fun isInCooldown(): Boolean {
+    override fun isInCooldown(): Boolean {
         val now = Clock.System.now().toEpochMilliseconds()
         if (now < circuitOpenUntil) return true
         if (now >= circuitOpenUntil && failureCount >= maxFailures) {

@@ -23,10 +23,10 @@ internal class WindowsUpdateInstaller(
         return runCatching {
             // 1. Download the .exe
             UpdateDownloadUtil.download(
-                httpClient = httpClient,
+                client = httpClient,
                 url = response.downloadUrl.windows,
-                destination = exeFile,
-                expectedChecksum = response.checksum.windows,
+                dest = exeFile,
+                expectedSha256 = response.checksum.windows,
                 onProgress = onProgress,
             ).getOrThrow()
 
@@ -58,4 +58,11 @@ internal class WindowsUpdateInstaller(
             exitProcess(0)
         }
     }
+}
+
+fun buildUpdateScript(exePath: String, appPath: String): String = buildString {
+    appendLine("@echo off")
+    appendLine("timeout /t 2 /nobreak >nul")
+    appendLine("start \"\" /wait \"$exePath\" /quiet /norestart")
+    appendLine("start \"\" \"$appPath\"")
 }

@@ -1,5 +1,6 @@
 package com.solsario.shared.data.di
 
+import com.solsario.shared.core.config.AppConfig
 import com.solsario.shared.core.repository.BackendAdviceClient
 import com.solsario.shared.core.repository.CoachingRepository
 import com.solsario.shared.core.repository.DesktopUpdateRepository
@@ -22,31 +23,31 @@ val dataModule = module {
     single<PatchBulletinRepository> {
         PatchBulletinRepositoryImpl(
             httpClient = get(named("BackendClient")),
-            ddragonVersionsUrl = "https://ddragon.leagueoflegends.com/api/versions.json",
+            bulletinUrl = "${get<AppConfig>().ddragonBaseUrl}/api/versions.json",
         )
     }
     single<BackendAdviceClient> {
         BackendAdviceClientImpl(
             httpClient = get(named("BackendClient")),
-            baseUrl = get(named("backendBaseUrl")),
+            backendBaseUrl = get(named("backendBaseUrl")),
         )
     }
     single<MatchSessionClient> {
         MatchSessionClientImpl(
             httpClient = get(named("BackendClient")),
-            baseUrl = get(named("backendBaseUrl")),
+            backendBaseUrl = get(named("backendBaseUrl")),
         )
     }
     single<CoachingRepository> {
         CoachingRepositoryImpl(
             httpClient = get(named("BackendClient")),
-            baseUrl = get(named("backendBaseUrl")),
+            backendBaseUrl = get(named("backendBaseUrl")),
         )
     }
     single<DesktopUpdateRepository> {
         DesktopUpdateRepositoryImpl(
             httpClient = get(named("BackendClient")),
-            baseUrl = get(named("backendBaseUrl")),
+            backendBaseUrl = get(named("backendBaseUrl")),
         )
     }
 }
