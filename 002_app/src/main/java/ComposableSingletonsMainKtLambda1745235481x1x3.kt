@@ -24,36 +24,37 @@ internal class ComposableSingletonsMainKtLambda1745235481x1x3(
     private val isSearching: Boolean,
     private val uiState: State<MatchOverlayUiState>,
     private val activationFlag: MutableState<Boolean>,
-) : @Composable FrameWindowScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(windowScope: FrameWindowScope) {
+    fun invoke(windowScope: FrameWindowScope) {
         windowScope.window.minimumSize = Dimension(500, 600)
 
         val contentReference = remember(viewModel) { ComposableSingletonsMainKtLambda1745235481x1x3x1x1(viewModel) }
 
         LobbyScreen(
-            viewModel = contentReference,
-            isCoachingSessionActive = isCoachingSessionActive,
+            dispatch = contentReference,
+            isCoachingActive = isCoachingSessionActive,
             isSearching = isSearching,
             betaCheckState = uiState.value.betaCheckState,
             betaErrorDismissed = uiState.value.betaErrorDismissed,
-            dailyCoachingSeconds = uiState.value.dailyCoachingSec,
-            dailyCapSeconds = uiState.value.dailyCapSec,
-            onStopClick = { viewModel.dispatch(MatchOverlayIntent.StopCoaching) },
-            currentLanguage = uiState.value.language,
-            showPostSessionRating = uiState.value.showPostSessionRating,
+            dailyCoachingSec = uiState.value.dailyAccumulatedSec,
+            dailyCapSec = uiState.value.dailyCapSec,
+            onStopCoaching = { viewModel.dispatch(MatchOverlayIntent.StopCoaching) },
+            language = uiState.value.language,
+            showPostSessionRating = uiState.value.matchEnded,
             sessionRated = uiState.value.sessionRated,
             sessionFeedbackText = uiState.value.sessionFeedbackText,
             onRateSession = { rating ->
                 viewModel.dispatch(MatchOverlayIntent.RateSession(rating))
             },
-            onUpdateFeedback = { text ->
+            onFeedbackTextChange = { text ->
                 viewModel.dispatch(MatchOverlayIntent.UpdateFeedbackText(text))
             },
             onLanguageChange = { newLang ->
                 Locale.setDefault(newLang.toLocale())
                 LanguagePrefs.save(newLang.code)
+                viewModel.dispatch(MatchOverlayIntent.ChangeLanguage(newLang))
             },
             updateState = uiState.value.updateState,
         )

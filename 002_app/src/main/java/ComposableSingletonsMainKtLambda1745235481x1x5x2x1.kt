@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal class ComposableSingletonsMainKtLambda1745235481x1x5x2x1(
     private val windowScope: FrameWindowScope,
     private val isOverInteractiveElement: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         if (!forceOverlayTopmostEnabled) {

@@ -87,7 +87,7 @@ fun OverlayContent(
                     LaunchedEffect(visibleAdvices) { AppOverlayContentClosure2x1x4x1(visibleAdvices, uiState, dispatch) }
 
                     // 3. Render Strategy Card if no other advices are visible
-                    if (strategy != null && visibleAdvices.isEmpty() && !uiState.primaryStrategyShown) {
+                    if (strategy != null && visibleAdvices.isEmpty() && !uiState.strategyConsumed) {
                         Card(
                             modifier = Modifier.width(300.dp),
                             colors = CardDefaults.cardColors(

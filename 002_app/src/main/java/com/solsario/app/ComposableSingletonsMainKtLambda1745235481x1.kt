@@ -1,5 +1,3 @@
-package com.solsario.app
-
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -16,6 +14,7 @@ import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.WindowPosition
 import androidx.compose.ui.window.rememberWindowState
 
+import com.solsario.app.OverlayContent
 import com.solsario.app.viewmodel.MatchOverlayIntent
 import com.solsario.app.viewmodel.MatchOverlayViewModel
 import com.solsario.shared.core.usecase.MatchState
@@ -78,13 +77,13 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
             visible = true,
             title = "Punch — Coach",
             icon = BitmapPainter(iconImage),
-            content = ComposableSingletonsMainKtLambda1745235481x1x3(
+            content = { ComposableSingletonsMainKtLambda1745235481x1x3(
                 viewModel,
                 isCoachingSessionActive,
                 isSearching,
                 uiStateHolder,
                 activationFlag,
-            ),
+            ).invoke(this) },
         )
 
         if (isOverlayMode) {
@@ -106,7 +105,7 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
                 alwaysOnTop = true,
             ) {
                 // The overlay window never takes focus on its own.
-                window.isFocusableWindowState = false
+                window.focusableWindowState = false
                 window.isAutoRequestFocus = false
 
                 val isOverInteractiveElementHolder = remember { mutableStateOf(false) }

@@ -18,8 +18,10 @@ data class MatchOverlayUiState(
     val betaCheckState: BetaCheckState = BetaCheckState.Loading,
     /** Beta error dismissed by user. */
     val betaErrorDismissed: Boolean = false,
+    /** Whether a coaching session is running (searching or in a match). */
+    val coachingActive: Boolean = false,
     /** Seconds of coaching used today. */
-    val dailyCoachingSec: Int = 0,
+    val dailyAccumulatedSec: Int = 0,
     /** Current daily coaching quota in seconds (default 1800). */
     val dailyCapSec: Int = 1800,
     /** User's preferred language. */
@@ -27,7 +29,7 @@ data class MatchOverlayUiState(
     /** Whether this match has already been rated. */
     val sessionRated: Boolean = false,
     /** Whether the post-session rating overlay is currently visible. */
-    val showPostSessionRating: Boolean = false,
+    val matchEnded: Boolean = false,
     /** Last detected user role. */
     val lastUserRole: String = "player",
     /** Last detected game phase, null if none yet. */
@@ -39,5 +41,5 @@ data class MatchOverlayUiState(
     /** Whether the build card is shown on demand. */
     val showBuildCardOnDemand: Boolean = false,
     /** True after the primary strategy has been shown. */
-    val primaryStrategyShown: Boolean = false,
+    val strategyConsumed: Boolean = false,
 )

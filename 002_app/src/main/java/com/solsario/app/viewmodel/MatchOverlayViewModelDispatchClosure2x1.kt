@@ -12,8 +12,8 @@ internal class MatchOverlayViewModelDispatchClosure2x1(
         viewModel.matchMonitorUseCase.quotaState.collect { quota ->
             viewModel._uiState.update {
                 it.copy(
-                    quotaUsedSeconds = quota.dailyAccumulatedSec,
-                    quotaCapSeconds = quota.dailyCapSec,
+                    dailyAccumulatedSec = quota.dailyAccumulatedSec,
+                    dailyCapSec = quota.dailyCapSec,
                 )
             }
         }

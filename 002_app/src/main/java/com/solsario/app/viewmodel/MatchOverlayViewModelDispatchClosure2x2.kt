@@ -38,7 +38,7 @@ internal class MatchOverlayViewModelDispatchClosure2x2(
                     gameTime < 30 * 60 -> "mid"
                     else               -> "late"
                 }
-                u = u.copy(detectedRole = role, detectedPhase = phase)
+                u = u.copy(lastUserRole = role, lastGamePhase = phase)
             }
             u
         }

@@ -6,5 +6,5 @@ package com.solsario.app.viewmodel
 data class TipRatingState(
     val adviceId: String,
     val rating: Int? = null,     // null = not rated
-    val justRated: Boolean = false,
+    val pending: Boolean = false,
 )

@@ -1,0 +1,21 @@
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.window.FrameWindowScope
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Overlay mouse passthrough: clicks reach the card under the pointer, and the game everywhere else.
+ */
+internal class ComposableSingletonsMainKtLambda1745235481x1x5x1x1(
+    private val windowScope: FrameWindowScope,
+    private val isOverInteractiveElement: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (isOverInteractiveElement.value) {
+            WindowPassthrough.disablePassthrough(windowScope.window)
+        } else {
+            WindowPassthrough.enablePassthrough(windowScope.window)
+        }
+    }
+}
