@@ -1,11 +1,2 @@
-import com.solsario.app.viewmodel.MatchOverlayIntent
-import com.solsario.app.viewmodel.MatchOverlayViewModel
-
-// Function reference to MatchOverlayViewModel.dispatch, handed to the overlay.
-internal class ComposableSingletonsMainKtLambda1745235481x1x5x3x1(
-    private val viewModel: MatchOverlayViewModel
-) : (MatchOverlayIntent) -> Unit {
-    override fun invoke(intent: MatchOverlayIntent) {
-        viewModel.dispatch(intent)
-    }
-}
+// The overlay's dispatch is the same function reference to MatchOverlayViewModel.dispatch as the lobby's.
+internal typealias ComposableSingletonsMainKtLambda1745235481x1x5x3x1 = ComposableSingletonsMainKtLambda1745235481x1x3x1x1

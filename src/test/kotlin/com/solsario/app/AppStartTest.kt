@@ -10,33 +10,16 @@ import com.solsario.shared.core.config.Language
 import com.solsario.shared.core.config.LanguageConfig
 import com.solsario.shared.core.i18n.StringsProvider
 import com.solsario.shared.core.update.UpdateOrchestrator
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.koin.core.context.loadKoinModules
-import org.koin.core.context.stopKoin
 import java.util.Locale
-import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-class AppStartTest {
-    private val home = System.getProperty("user.home")
-    private val locale = Locale.getDefault()
-
-    @AfterTest
-    fun restore() {
-        stopKoin()
-        Dispatchers.resetMain()
-        System.setProperty("user.home", home)
-        Locale.setDefault(locale)
-    }
-
+class AppStartTest : ProgramTest() {
     @Test
     fun `initKoin binds everything the view model needs`() = runBlocking {
-        Dispatchers.setMain(Dispatchers.Default)
         val hosts = FakeHosts()
         val koin = initKoin(LanguageConfig(Language.ENGLISH), mutableMapOf("lobby_title" to "Punch"), AppConfig(Environment.PROD), "v1.0.0").koin
         loadKoinModules(hosts.module)

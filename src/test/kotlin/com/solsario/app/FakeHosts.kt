@@ -16,11 +16,18 @@ import io.ktor.http.headersOf
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.setMain
 import kotlinx.serialization.json.Json
+import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import java.io.File
 import java.nio.file.Files
+import java.util.Locale
+import kotlin.test.AfterTest
+import kotlin.test.BeforeTest
 
 /**
  * The hosts the program talks to, answered in memory: the game (scripted polls), the League client
@@ -84,3 +91,23 @@ class FakeHosts(var betaApproved: Boolean = true, leagueClientRunning: Boolean =
 
 /** Waits (up to 20 s) for the first value that matches. */
 suspend fun <T> StateFlow<T>.awaitFirst(predicate: (T) -> Boolean): T = withTimeout(20_000) { first(predicate) }
+
+/** Tests that start the program's Koin: view models on a main dispatcher, English, and home, locale and Koin put back after. */
+abstract class ProgramTest {
+    private val home = System.getProperty("user.home")
+    private val locale = Locale.getDefault()
+
+    @BeforeTest
+    fun main() {
+        Dispatchers.setMain(Dispatchers.Default)
+        Locale.setDefault(Locale.forLanguageTag("en-US"))
+    }
+
+    @AfterTest
+    fun restore() {
+        stopKoin()
+        Dispatchers.resetMain()
+        System.setProperty("user.home", home)
+        Locale.setDefault(locale)
+    }
+}

@@ -12,40 +12,18 @@ import com.solsario.shared.core.config.LanguageConfig
 import com.solsario.shared.core.game
 import com.solsario.shared.core.i18n.StringsProvider
 import com.solsario.shared.core.usecase.MatchState
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.resetMain
-import kotlinx.coroutines.test.setMain
 import org.koin.core.Koin
 import org.koin.core.context.loadKoinModules
 import org.koin.core.context.stopKoin
 import java.util.Locale
-import kotlin.test.AfterTest
-import kotlin.test.BeforeTest
 import kotlin.test.Test
 import kotlin.test.assertContains
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 
-class MatchOverlayViewModelTest {
-    private val home = System.getProperty("user.home")
-    private val locale = Locale.getDefault()
-
-    @BeforeTest
-    fun main() {
-        Dispatchers.setMain(Dispatchers.Default)
-        Locale.setDefault(Locale.forLanguageTag("en-US"))
-    }
-
-    @AfterTest
-    fun restore() {
-        stopKoin()
-        Dispatchers.resetMain()
-        System.setProperty("user.home", home)
-        Locale.setDefault(locale)
-    }
-
+class MatchOverlayViewModelTest : ProgramTest() {
     /** The program's Koin, with [hosts] answering for the game, the League client and the backend. */
     private fun start(hosts: FakeHosts): Pair<Koin, MatchOverlayViewModel> {
         val strings = runBlocking { loadAllStrings() }.toMutableMap()

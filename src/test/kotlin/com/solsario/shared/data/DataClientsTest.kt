@@ -2,6 +2,7 @@ package com.solsario.shared.data
 
 import co.touchlab.kermit.Logger
 import co.touchlab.kermit.Severity
+import com.solsario.app.di.backendHttpClient
 import com.solsario.shared.core.config.Language
 import com.solsario.shared.data.client.BackendAdviceClientImpl
 import com.solsario.shared.data.client.MatchSessionClientImpl
@@ -16,22 +17,17 @@ import com.solsario.shared.datamodels.advice.CoachStreamEvent
 import com.solsario.shared.datamodels.coaching.CoachingEndResponse
 import com.solsario.shared.datamodels.riot.LiveClientDataDto
 import com.solsario.shared.datamodels.riot.PatchBulletinDto
-import io.ktor.client.HttpClient
 import io.ktor.client.engine.mock.MockEngine
 import io.ktor.client.engine.mock.MockRequestHandleScope
 import io.ktor.client.engine.mock.respond
 import io.ktor.client.engine.mock.toByteArray
-import io.ktor.client.plugins.HttpTimeout
-import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.request.HttpRequestData
 import io.ktor.client.request.HttpResponseData
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.headersOf
-import io.ktor.serialization.kotlinx.json.json
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.test.runTest
-import kotlinx.serialization.json.Json
 import java.io.File
 import java.nio.file.Files
 import java.security.MessageDigest
@@ -50,15 +46,12 @@ class DataClientsTest {
     private val seen = mutableListOf<String>()
     private val bodies = mutableListOf<String>()
 
-    /** A client configured like the program's, whose answers come from [handler]. */
-    private fun client(handler: suspend MockRequestHandleScope.(HttpRequestData) -> HttpResponseData) = HttpClient(MockEngine { req ->
+    /** The program's backend client, whose answers come from [handler]. */
+    private fun client(handler: suspend MockRequestHandleScope.(HttpRequestData) -> HttpResponseData) = backendHttpClient(MockEngine { req ->
         seen += "${req.method.value} ${req.url.encodedPath}${req.url.encodedQuery.takeIf { it.isNotEmpty() }?.let { "?$it" } ?: ""}"
         bodies += String(req.body.toByteArray())
         handler(req)
-    }) {
-        install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
-        install(HttpTimeout)
-    }
+    })
 
     private fun MockRequestHandleScope.json(body: String, status: HttpStatusCode = HttpStatusCode.OK) =
         respond(body, status, headersOf(HttpHeaders.ContentType, "application/json"))
