@@ -24,6 +24,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -191,8 +192,9 @@ fun LobbyScreenLobbyScreenClosure5x1(
     }
 }
 
-/** The update banner: offer, download progress, install and errors. */
+/** The update banner: offer, download progress, install and errors. Not skippable: the strings change in place on a language change. */
 @Composable
+@NonSkippableComposable
 private fun UpdateBanner(
     updateState: UpdateState?,
     strings: StringsProvider,
