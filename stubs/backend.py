@@ -7,7 +7,8 @@ Answers every route the program calls, from what it is sent:
   POST /v1/coaching/start|end, GET /v1/coaching/quota   today's coaching time, summed from real start/end times,
                                       against the daily cap (--cap-minutes)
   POST /v1/match/advice, /v1/match/advice/stream (SSE), /v1/match/midgame-strategy
-                                      a plan built from the request: role, champion, lane opponent, items, triggers
+                                      a plan built from the request: role, champion, lane opponent, items, triggers;
+                                      the stream also sends advices prepared ahead (preemptive_cache)
   POST /v1/match/feedback             kept in memory and in .run/feedback.jsonl
   GET  /v1/desktop/version            --latest-version, with the SHA-256 of the file it serves
   GET  /v1/desktop/download/<file>    that file
@@ -66,11 +67,14 @@ def main():
         used += sum(now_ms() - start for start in coaching_started.values())
         return {"dailyAccumulatedMs": used, "dailyCapMs": args.cap_minutes * 60_000}
 
+    def lane_opponent(request, role):
+        lane = {"BOT": "BOTTOM", "SUPPORT": "UTILITY", "MID": "MIDDLE"}.get(role, role)
+        return request.get("enemyChampionsByPosition", {}).get(lane) or request.get("enemyChampionsByPosition", {}).get(role)
+
     def plan(request):
         role = request.get("userRole", "TOP")
         champion = request.get("userChampionName") or "your champion"
-        lane = {"BOT": "BOTTOM", "SUPPORT": "UTILITY", "MID": "MIDDLE"}.get(role, role)
-        opponent = request.get("enemyChampionsByPosition", {}).get(lane) or request.get("enemyChampionsByPosition", {}).get(role)
+        opponent = lane_opponent(request, role)
         owned = set(request.get("currentItemIds", []))
         items = [(i, n) for i, n in ITEMS.get(role, ITEMS["TOP"]) if i not in owned]
         triggers = request.get("triggerEvents", [])
@@ -91,6 +95,16 @@ def main():
             "build_plan": [{"step": k + 1, "item": n, "itemId": i, "gold": 3000, "priority": "high" if k == 0 else "medium"}
                            for k, (i, n) in enumerate(items)],
         }
+
+    def preemptive(request):
+        """Advices prepared ahead for the next dragon and the level 6 spike, valid for five game minutes."""
+        champion = request.get("userChampionName") or "your champion"
+        opponent = lane_opponent(request, request.get("userRole", "TOP")) or "your lane opponent"
+        expires = request.get("gameTime", 0) + 300
+        return [{"trigger": "DRAGON_SPAWN", "voiceSummary": f"Dragon is up: push {opponent} out of lane, then group with your team.",
+                 "expiresAtGameTime": expires},
+                {"trigger": "SPIKE_LEVEL_6", "voiceSummary": f"Level 6: {champion} can now all-in {opponent}.",
+                 "expiresAtGameTime": expires}]
 
     class Backend(Handler):
         def do_GET(self):
@@ -144,15 +158,16 @@ def main():
             if path in ("/v1/match/advice", "/v1/match/midgame-strategy"):
                 return self.send(200, plan(body))
             if path == "/v1/match/advice/stream":
-                return self.stream(plan(body))
+                return self.stream(plan(body), preemptive(body))
             self.send(404, {"error": "not found"})
 
-        def stream(self, answer):
+        def stream(self, answer, advices):
             self.send_response(200)
             self.send_header("Content-Type", "text/event-stream")
             self.end_headers()
             events = [("token", word) for word in answer["strategic_plan"].split()[:5]]
-            events += [("voice_ready", answer["voice_summary"]), ("final_tip", answer["itemization_advice"]),
+            events += [("preemptive_cache", json.dumps(advices)),
+                       ("voice_ready", answer["voice_summary"]), ("final_tip", answer["itemization_advice"]),
                        ("complete", json.dumps(answer))]
             for event, data in events:
                 self.wfile.write(f"event: {event}\ndata: {data}\n\n".encode())

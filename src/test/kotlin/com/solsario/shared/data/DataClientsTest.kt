@@ -14,6 +14,7 @@ import com.solsario.shared.data.update.UpdateDownloadUtil
 import com.solsario.shared.data.update.WindowsUpdateInstaller
 import com.solsario.shared.datamodels.advice.AdviceRequestDto
 import com.solsario.shared.datamodels.advice.CoachStreamEvent
+import com.solsario.shared.datamodels.advice.PreemptiveAdvice
 import com.solsario.shared.datamodels.coaching.CoachingEndResponse
 import com.solsario.shared.datamodels.riot.LiveClientDataDto
 import com.solsario.shared.datamodels.riot.PatchBulletinDto
@@ -86,6 +87,9 @@ class DataClientsTest {
 
             event: error
             data: quota
+
+            event: preemptive_cache
+            data: [{"trigger": "DRAGON_SPAWN", "voiceSummary": "Dragon is up", "expiresAtGameTime": 900.0}]
         """.trimIndent() + "\n"
         val events = BackendAdviceClientImpl(client { respond(sse, headers = headersOf(HttpHeaders.ContentType, "text/event-stream")) }, "http://backend")
             .generateAdviceStream(request).toList()
@@ -98,6 +102,7 @@ class DataClientsTest {
         )
         assertEquals(listOf(3078), (events[2] as CoachStreamEvent.StrategyComplete).response.fullBuildOrderIds)
         assertEquals(CoachStreamEvent.StreamError("quota"), events[3])
+        assertEquals(CoachStreamEvent.PreemptiveCacheUpdate(listOf(PreemptiveAdvice("DRAGON_SPAWN", "Dragon is up", 900.0))), events[4])
         assertEquals(listOf("POST /v1/match/advice/stream"), seen)
         assertContains(bodies.single(), "\"userRole\":\"TOP\"")
     }

@@ -5,6 +5,7 @@ import com.solsario.shared.core.repository.BackendAdviceClient
 import com.solsario.shared.datamodels.advice.AdviceFeedbackDto
 import com.solsario.shared.datamodels.advice.AdviceRequestDto
 import com.solsario.shared.datamodels.advice.CoachStreamEvent
+import com.solsario.shared.datamodels.advice.PreemptiveAdvice
 import com.solsario.shared.datamodels.layerzero.LayerZeroResponse
 import io.ktor.client.HttpClient
 import io.ktor.client.plugins.timeout
@@ -219,6 +220,15 @@ class BackendAdviceClientImpl(
             "voice_ready" -> {
                 log.d("voice_ready received (${data.length} chars)")
                 emit(CoachStreamEvent.VoiceReady(data))
+            }
+            "preemptive_cache" -> {
+                // The data holds the list of advices prepared ahead for their triggers.
+                runCatching { json.decodeFromString<List<PreemptiveAdvice>>(data) }
+                    .onSuccess { advices ->
+                        log.d("preemptive_cache received (${advices.size} advices)")
+                        emit(CoachStreamEvent.PreemptiveCacheUpdate(advices))
+                    }
+                    .onFailure { e -> log.e("Failed to parse preemptive_cache event JSON: ${e.message}") }
             }
             "complete" -> {
                 // The data holds the full JSON object; strip a leading language tag
