@@ -374,7 +374,7 @@ object WindowPassthrough {
             println("[WindowPassthrough] CGS setCollectionBehavior($OVERLAY_COLLECTION_BEHAVIOR) for window=$windowId")
 
             // 3. setWindowTags (kCGSStickyTagBit)
-            api.setWindowTags?.invoke(arrayOf<Any>(cid, windowId, intArrayOf(1), 1))
+            api.setWindowTags?.invoke(arrayOf<Any>(cid, windowId, intArrayOf(1 shl 11, 0), 32))
             println("[WindowPassthrough] CGS setWindowTags(sticky) for window=$windowId")
         }.onFailure {
             println("[WindowPassthrough] CGS API call failed: $it")

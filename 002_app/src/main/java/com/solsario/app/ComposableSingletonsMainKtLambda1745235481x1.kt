@@ -45,14 +45,14 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
         val screenDevice = pointerInfo?.device
             ?: GraphicsEnvironment.getLocalGraphicsEnvironment().defaultScreenDevice
         val screenBounds = screenDevice.defaultConfiguration.bounds
-        val screenDensity = screenDevice.defaultConfiguration.defaultTransform.scaleX
-        val screenWidthDp = (screenBounds.width / screenDensity).toInt()
-        val screenHeightDp = (screenBounds.height / screenDensity).toInt()
+        // AWT bounds are already in logical pixels, which Compose takes as dp.
+        val screenWidthDp = screenBounds.width
+        val screenHeightDp = screenBounds.height
 
         // Overlay sits flush to the right edge with a small margin.
         val overlayWidthDp = 350
         val overlayMarginDp = 16
-        val overlayX = screenWidthDp - overlayWidthDp - overlayMarginDp
+        val overlayX = screenBounds.x + screenWidthDp - overlayWidthDp - overlayMarginDp
         val overlayY = 32
         val overlayHeight = screenHeightDp - overlayY * 2
 
@@ -60,8 +60,8 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
 
         val mainWindowState = rememberWindowState(
             position = WindowPosition(
-                x = ((screenWidthDp - 500) / 2).dp,
-                y = ((screenHeightDp - 700) / 2).dp,
+                x = (screenBounds.x + (screenWidthDp - 500) / 2).dp,
+                y = (screenBounds.y + (screenHeightDp - 700) / 2).dp,
             ),
             width = 500.dp,
             height = 700.dp,
@@ -90,7 +90,7 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
             val overlayWindowState = rememberWindowState(
                 position = WindowPosition(
                     x = overlayX.dp,
-                    y = overlayY.dp,
+                    y = (screenBounds.y + overlayY).dp,
                 ),
                 width = overlayWidthDp.dp,
                 height = overlayHeight.dp,

@@ -63,7 +63,7 @@ class MatchOverlayViewModel(
             // Step 2: Detect region locally
             val regionResult = regionDetector.detectRegion()
             if (regionResult.isFailure) {
-                _uiState.update { it.copy(betaCheckState = BetaCheckState.Error(stringsProvider.get("beta_check_error_region"))) }
+                _uiState.update { it.copy(betaCheckState = BetaCheckState.Error(stringsProvider.get("beta_check_error_region")), betaErrorDismissed = false) }
                 return@launch
             }
             val region = regionResult.getOrThrow()
