@@ -1,6 +1,7 @@
 package com.solsario.shared.core
 
 import com.solsario.shared.core.engine.role.RoleEngineSelector
+import com.solsario.shared.datamodels.riot.EventDto
 import com.solsario.shared.datamodels.riot.PatchBulletinDto
 import kotlin.test.Test
 import kotlin.test.assertContains
@@ -40,5 +41,17 @@ class RoleEnginesTest {
         val rich = game(300.0, "TOP", level = 9, gold = 1600.0)
         assertContains(engine.evaluate(rich, null, PatchBulletinDto()).map { it.id }, "top_gold_back")
         assertTrue(engine.evaluate(rich.copy(gameData = rich.gameData?.copy(gameTime = 310.0)), rich, PatchBulletinDto()).none { it.id == "top_gold_back" })
+    }
+
+    @Test
+    fun `a fresh loss of our inhibitor turret, to minions too, asks to defend, a taken or old one does not`() {
+        val engine = selector.select("TOP").apply { reset() } // one engine for the whole JVM: coreModule keeps its singles
+        fun afterTurret(turretId: String, at: Double) = engine.evaluate(game(1600.0, "TOP", level = 16, events = listOf(
+            EventDto(eventID = 40, eventName = "TurretKilled", eventTime = at, turretId = turretId, killerName = "Minion_T200L1S15N0042"),
+        )), null, PatchBulletinDto()).map { it.id }
+        assertTrue("top_defend_inhib" !in afterTurret("Turret_T2_L_03_A", 1590.0))
+        assertTrue("top_defend_inhib" !in afterTurret("Turret_T1_L_03_A", 1000.0))
+        assertContains(afterTurret("Turret_T1_L_03_A", 1590.0), "top_defend_inhib")
+        engine.reset()
     }
 }

@@ -152,6 +152,6 @@ class GeminiCoordinator(
             |}
             """.trimMargin()
 
-        return geminiClient.generateStrategy(promptHeader, "GameTime: ${summary.gameTime}")
+        return geminiClient.generateStrategy(promptHeader, "GameTime: ${summary.gameTime}, Patch: ${bulletin.patchVersion}, ${summary.teamStats}")
     }
 }

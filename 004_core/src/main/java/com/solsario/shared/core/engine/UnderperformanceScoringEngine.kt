@@ -63,7 +63,7 @@ class UnderperformanceScoringEngine {
         private const val GOLD_DEFICIT_THRESHOLD = 12.0
         private const val OBJECTIVE_DEFICIT_THRESHOLD = 15.0
         private const val ASSIST_DEFICIT_THRESHOLD = 15.0
-        private const val LEVEL_DEFICIT_THRESHOLD = 12.0
+        private const val LEVEL_DEFICIT_RATIO = 0.8
         private const val CS_DEFICIT_RATIO = 0.7
 
         // Severity score bands
@@ -212,7 +212,7 @@ class UnderperformanceScoringEngine {
             value / threshold
         }
 
-        return min(weight, ratio * weight)
+        return min(weight, (ratio - 1.0) * weight)
     }
 
     // ================================================================
@@ -232,7 +232,7 @@ class UnderperformanceScoringEngine {
         if (scores.gold >= GOLD_DEFICIT_THRESHOLD) deficits.add("-${goldDeficit.toInt()}g behind")
         if (scores.objective >= OBJECTIVE_DEFICIT_THRESHOLD) deficits.add("0 objectives secured")
         if (scores.assist >= ASSIST_DEFICIT_THRESHOLD) deficits.add("low assist participation")
-        if (scores.level >= LEVEL_DEFICIT_THRESHOLD) deficits.add("-${levelDeficit.toInt()} levels behind")
+        if (scores.level >= levelWeightFor(s.role) * LEVEL_DEFICIT_RATIO) deficits.add("-${levelDeficit.toInt()} levels behind")
         if (csWeight > 0 && scores.cs >= csWeight * CS_DEFICIT_RATIO) {
             deficits.add("low CS (${formatOneDecimal(csPerMin)}/min)")
         }

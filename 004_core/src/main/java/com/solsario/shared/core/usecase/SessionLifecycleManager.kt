@@ -106,6 +106,7 @@ class SessionLifecycleManager(
                 if (e.message?.contains("404") == true) {
                     // Session no longer exists on the backend — clear so openIfNeeded can open a new one
                     sessionId = null
+                    coachingStarted = false
                 }
             }
             lastHeartbeatTime = now
@@ -141,7 +142,7 @@ class SessionLifecycleManager(
      * Close session and end coaching.
      */
     suspend fun close(onQuotaUpdate: ((QuotaState) -> Unit)? = null) {
-        val id = sessionId ?: return
+        val id = sessionId ?: return cancelJobs()
 
         if (coachingStarted) {
             if (onQuotaUpdate != null) {

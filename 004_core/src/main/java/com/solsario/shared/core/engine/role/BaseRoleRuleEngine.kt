@@ -673,7 +673,7 @@ abstract class BaseRoleRuleEngine(
         for (kill in dragonKills) {
             val killer = kill.killerName ?: continue
             val killerTeam = data.allPlayers.firstOrNull { p ->
-                p.summonerName == killer || p.riotId == killer
+                p.summonerName == killer || p.riotId == killer || p.riotIdGameName == killer
             }?.team
             when (killerTeam) {
                 myTeam -> myTeamDragons++
@@ -938,7 +938,7 @@ abstract class BaseRoleRuleEngine(
         val myTeam = myDetails.team ?: return null
 
         // Check if any ally killed the enemy nexus turret
-        val ourTeamKilled = nexusTurretKills.any { inhibEvent ->
+        val ourTeamKilled = nexusTurretKills.filter { (it.eventTime ?: 0.0) == lastKill }.any { inhibEvent ->
             val killer = inhibEvent.killerName ?: return@any false
             data.allPlayers.any { ally ->
                 ally.team == myTeam && (ally.summonerName == killer || ally.riotId == killer)

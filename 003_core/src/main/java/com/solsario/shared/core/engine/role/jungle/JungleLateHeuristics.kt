@@ -106,11 +106,12 @@ class JungleLateHeuristics(private val strings: StringsProvider) {
                 val events = current.events?.events ?: return null
                 val dragonKills = events.filter { it.eventName == "DragonKill" && it.dragonType != "Elder" }
                 val dragonsNeeded = objectiveTimings.dragonsForSoul
-                val myDragons = dragonKills.count { resolveKillerTeam(it.killerName, current.allPlayers) == myTeam }
-                if (myDragons < dragonsNeeded) return null
+                // El alma de cualquiera de los dos equipos trae al Elder
+                val soulTeam = dragonKills.mapNotNull { resolveKillerTeam(it.killerName, current.allPlayers) }
+                    .groupingBy { it }.eachCount().entries.firstOrNull { it.value >= dragonsNeeded }?.key ?: return null
 
-                val myDragonKills = dragonKills.filter { resolveKillerTeam(it.killerName, current.allPlayers) == myTeam }
-                val soulAchievedTime = myDragonKills[dragonsNeeded - 1].eventTime ?: return null
+                val soulDragonKills = dragonKills.filter { resolveKillerTeam(it.killerName, current.allPlayers) == soulTeam }
+                val soulAchievedTime = soulDragonKills[dragonsNeeded - 1].eventTime ?: return null
                 elderSpawnTime = soulAchievedTime + objectiveTimings.elderSpawnDelay
             } else {
                 // El Elder ya fue matado; próximo spawn = último kill + respawn
@@ -139,7 +140,7 @@ class JungleLateHeuristics(private val strings: StringsProvider) {
 
     private fun resolveKillerTeam(killerName: String?, allPlayers: List<PlayerDto>): String? {
         if (killerName == null) return null
-        return allPlayers.firstOrNull { it.summonerName == killerName || it.riotId == killerName }?.team
+        return allPlayers.firstOrNull { it.summonerName == killerName || it.riotId == killerName || it.riotIdGameName == killerName }?.team
     }
 
     // ─── Rule: Baron Nashor prep ─────────────────────────────────────────────

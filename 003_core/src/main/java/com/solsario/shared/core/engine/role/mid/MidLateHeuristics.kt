@@ -77,6 +77,7 @@ class MidLateHeuristics(
                 && (gameTime - eventTime) < CROSSMAP_EVENT_WINDOW
                 && event.eventName == "ChampionKill"
                 && (event.killerName == enemyMidName || event.assisters?.contains(enemyMidName) == true)
+                && event.victimName !in listOf(myPlayer.summonerName, myPlayer.riotId, myPlayer.riotIdGameName)
         }
 
         if (recentKillCrossMap != null) {

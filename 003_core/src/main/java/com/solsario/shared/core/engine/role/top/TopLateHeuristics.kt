@@ -9,6 +9,7 @@ import com.solsario.shared.core.engine.role.evaluateTeamAdvantage
 import com.solsario.shared.core.i18n.StringsProvider
 import com.solsario.shared.datamodels.riot.AdviceType
 import com.solsario.shared.datamodels.riot.LiveClientDataDto
+import com.solsario.shared.datamodels.riot.TowerTier
 import com.solsario.shared.datamodels.riot.getIdentity
 import com.solsario.shared.datamodels.riot.matchesActivePlayer
 
@@ -33,6 +34,7 @@ class TopLateHeuristics(
 
         private const val MACRO_COOLDOWN = 120.0
         private const val CROSSMAP_EVENT_WINDOW = 30.0
+        private const val DEFEND_INHIB_EVENT_WINDOW = 30.0
         private const val ONE_VS_ONE_LATE_COOLDOWN = 60.0
     }
 
@@ -217,11 +219,12 @@ class TopLateHeuristics(
         val enemyInhibKilled = rawEvents.any { event ->
             if (event.eventName != "TurretKilled") return@any false
             val turretId = event.turretId ?: return@any false
-            if (!turretId.endsWith("_03")) return@any false
+            if (event.towerTier() != TowerTier.INHIBITOR) return@any false
+            if (gameTime - (event.eventTime ?: return@any false) >= DEFEND_INHIB_EVENT_WINDOW) return@any false
             val killerName = event.killerName ?: return@any false
             val killerTeam = current.allPlayers.firstOrNull {
                 it.summonerName == killerName || it.riotId == killerName
-            }?.team
+            }?.team ?: if ("_T1_" in turretId || "_TOrder_" in turretId) "CHAOS" else "ORDER" // sbires, tourelles : l'ennemi du propriétaire de la tourelle
             killerTeam != myTeam
         }
 

@@ -89,7 +89,6 @@ class JungleEarlyHeuristics(private val strings: StringsProvider) {
             gameTime > objectiveTimings.scuttleFirstSpawn + SCRUTTLE_POST_OFFSET) return null
 
         if (firedOnce.contains(RULE_SCUTTLE)) return null
-        firedOnce.add(RULE_SCUTTLE)
 
         val localPlayer = current.allPlayers.firstOrNull { matchesActivePlayer(it, current.activePlayer) } ?: return null
         val myTeam = localPlayer.team ?: return null
@@ -110,6 +109,7 @@ class JungleEarlyHeuristics(private val strings: StringsProvider) {
             }
         }
         if (!enemyJunglerFound) return null
+        firedOnce.add(RULE_SCUTTLE)
 
         return if (myLevel >= enemyLevel) {
             RoleAdvice(RULE_SCUTTLE, strings.get("jg_scuttle"), AdviceType.INFO, priority = 75)

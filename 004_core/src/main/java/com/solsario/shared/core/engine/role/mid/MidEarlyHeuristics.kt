@@ -107,12 +107,12 @@ class MidEarlyHeuristics(private val strings: StringsProvider) {
             gameTime <= objectiveTimings.scuttleFirstSpawn + SCRUTTLE_POST_OFFSET
         if (!window) return null
         if (firedOnce.contains(RULE_SCUTTLE)) return null
-        firedOnce.add(RULE_SCUTTLE)
 
         val myPlayer = current.allPlayers.firstOrNull { it.matchesActivePlayer(current.activePlayer) } ?: return null
         val myTeam = myPlayer.team ?: return null
         val myCS = myPlayer.scores?.creepScore ?: 0
         val enemyCS = enemyLanerCreepScore(current, myTeam) { it == "MIDDLE" || it == "MID" }
+        firedOnce.add(RULE_SCUTTLE)
 
         return if (myCS >= enemyCS) {
             RoleAdvice(RULE_SCUTTLE, strings.get("mid_scuttle"), AdviceType.INFO, 75)
