@@ -27,6 +27,7 @@ import io.ktor.client.request.HttpResponseData
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.headersOf
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.test.runTest
 import java.io.File
@@ -105,6 +106,12 @@ class DataClientsTest {
         assertEquals(CoachStreamEvent.PreemptiveCacheUpdate(listOf(PreemptiveAdvice("DRAGON_SPAWN", "Dragon is up", 900.0))), events[4])
         assertEquals(listOf("POST /v1/match/advice/stream"), seen)
         assertContains(bodies.single(), "\"userRole\":\"TOP\"")
+
+        // A collector that stops early is no backend failure: no fallback request, no error
+        val first = BackendAdviceClientImpl(client { respond(sse, headers = headersOf(HttpHeaders.ContentType, "text/event-stream")) }, "http://backend")
+            .generateAdviceStream(request).first()
+        assertEquals(CoachStreamEvent.VoiceReady("Push top now"), first)
+        assertEquals(listOf("POST /v1/match/advice/stream", "POST /v1/match/advice/stream"), seen)
     }
 
     @Test

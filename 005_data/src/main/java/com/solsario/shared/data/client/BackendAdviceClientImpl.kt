@@ -18,6 +18,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.utils.io.readUTF8Line
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.flow
@@ -198,6 +199,7 @@ class BackendAdviceClientImpl(
                 log.i("SSE stream completed successfully.")
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             handleFailure(Clock.System.now().toEpochMilliseconds())
             log.e("SSE connection error: ${e.message}")
             return false

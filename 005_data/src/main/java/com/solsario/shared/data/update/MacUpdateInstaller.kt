@@ -165,7 +165,8 @@ class MacUpdateInstaller(
     val swapCommand =
       "rm -rf ${shellQuote(backupPath)} && mv ${shellQuote(targetAppDir.absolutePath)} ${shellQuote(backupPath)}" +
         " && mkdir -p ${shellQuote("${targetAppDir.parent}")}" +
-        " && cp -R ${shellQuote(newAppDir.absolutePath)} ${shellQuote(targetAppDir.absolutePath)}"
+        " && { cp -R ${shellQuote(newAppDir.absolutePath)} ${shellQuote(targetAppDir.absolutePath)}" +
+        " || { rm -rf ${shellQuote(targetAppDir.absolutePath)}; mv ${shellQuote(backupPath)} ${shellQuote(targetAppDir.absolutePath)}; exit 1; }; }"
     appleScript.writeText(
       "do shell script \"${appleScriptEscape(swapCommand)}\" with administrator privileges",
     )
@@ -174,8 +175,9 @@ class MacUpdateInstaller(
       buildString {
         appendLine("#!/bin/bash")
         appendLine("sleep $HELPER_SLEEP_SECONDS")
-        appendLine("osascript ${shellQuote(appleScript.absolutePath)}")
-        appendLine("rm -rf ${shellQuote(artifact.absolutePath)} ${shellQuote(backupPath)} ${shellQuote(appleScript.absolutePath)}")
+        // The backup is kept unless the swap succeeded
+        appendLine("osascript ${shellQuote(appleScript.absolutePath)} && rm -rf ${shellQuote(backupPath)}")
+        appendLine("rm -rf ${shellQuote(artifact.absolutePath)} ${shellQuote(appleScript.absolutePath)}")
         appendLine("open ${shellQuote(targetAppDir.absolutePath)}")
       },
     )

@@ -10,6 +10,7 @@ import io.ktor.utils.io.readAvailable
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.concurrent.CancellationException
 
 import org.slf4j.LoggerFactory
 
@@ -80,6 +81,7 @@ object UpdateDownloadUtil {
         } catch (e: Exception) {
             log.warn("Download failed: {}", e.message)
             if (dest.exists()) dest.delete()
+            if (e is CancellationException) throw e
             Result.failure(e)
         }
     }

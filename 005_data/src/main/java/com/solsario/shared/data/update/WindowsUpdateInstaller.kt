@@ -41,6 +41,9 @@ internal class WindowsUpdateInstaller(
                     appendLine("start \"\" /wait \"${exeFile.absolutePath}\" /VERYSILENT /SUPPRESSMSGBOXES /CURRENTUSER /NORESTART")
                     // Relaunch the app
                     appendLine("start \"\" \"${System.getProperty("jpackage.app-path", "")}\"")
+                    // Delete the installer, then this script
+                    appendLine("del \"${exeFile.absolutePath}\"")
+                    appendLine("(goto) 2>nul & del \"%~f0\"")
                 },
             )
 
@@ -48,9 +51,6 @@ internal class WindowsUpdateInstaller(
             ProcessBuilder("cmd.exe", "/c", "start", "/b", script.absolutePath)
                 .start()
                 .waitFor()
-
-            // Delete the downloaded files on exit
-            UpdateDownloadUtil.deleteOnExit(exeFile, script)
 
             log.info("Windows update helper launched. Exiting for install.")
 

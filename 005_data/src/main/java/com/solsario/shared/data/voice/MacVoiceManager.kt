@@ -18,7 +18,7 @@ class MacVoiceManager(private val languageConfig: LanguageConfig) : VoiceManager
 
         executor.execute {
             try {
-                val process = ProcessBuilder("say", "-v", voiceName, message).start()
+                val process = ProcessBuilder("say", "-v", voiceName, "[[volm $volume]] $message").start()
                 process.waitFor()
             } catch (e: Exception) {
                 log.e { "Error in VoiceManager: ${e.message}" }
