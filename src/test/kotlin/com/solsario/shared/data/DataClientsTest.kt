@@ -92,8 +92,8 @@ class DataClientsTest {
             event: preemptive_cache
             data: [{"trigger": "DRAGON_SPAWN", "voiceSummary": "Dragon is up", "expiresAtGameTime": 900.0}]
         """.trimIndent() + "\n"
-        val events = BackendAdviceClientImpl(client { respond(sse, headers = headersOf(HttpHeaders.ContentType, "text/event-stream")) }, "http://backend")
-            .generateAdviceStream(request).toList()
+        val streaming = client { respond(sse, headers = headersOf(HttpHeaders.ContentType, "text/event-stream")) }
+        val events = BackendAdviceClientImpl(streaming, "http://backend").generateAdviceStream(request).toList()
         assertEquals(
             listOf(
                 CoachStreamEvent.VoiceReady("Push top now"),
@@ -108,8 +108,7 @@ class DataClientsTest {
         assertContains(bodies.single(), "\"userRole\":\"TOP\"")
 
         // A collector that stops early is no backend failure: no fallback request, no error
-        val first = BackendAdviceClientImpl(client { respond(sse, headers = headersOf(HttpHeaders.ContentType, "text/event-stream")) }, "http://backend")
-            .generateAdviceStream(request).first()
+        val first = BackendAdviceClientImpl(streaming, "http://backend").generateAdviceStream(request).first()
         assertEquals(CoachStreamEvent.VoiceReady("Push top now"), first)
         assertEquals(listOf("POST /v1/match/advice/stream", "POST /v1/match/advice/stream"), seen)
     }

@@ -109,11 +109,4 @@ object UpdateDownloadUtil {
         }
         return null
     }
-
-    /**
-     * Marks files for deletion on JVM exit.
-     */
-    fun deleteOnExit(vararg files: File) {
-        files.forEach { it.deleteOnExit() }
-    }
 }

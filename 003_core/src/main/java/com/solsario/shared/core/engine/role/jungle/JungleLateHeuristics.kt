@@ -107,10 +107,9 @@ class JungleLateHeuristics(private val strings: StringsProvider) {
                 val dragonKills = events.filter { it.eventName == "DragonKill" && it.dragonType != "Elder" }
                 val dragonsNeeded = objectiveTimings.dragonsForSoul
                 // El alma de cualquiera de los dos equipos trae al Elder
-                val soulTeam = dragonKills.mapNotNull { resolveKillerTeam(it.killerName, current.allPlayers) }
-                    .groupingBy { it }.eachCount().entries.firstOrNull { it.value >= dragonsNeeded }?.key ?: return null
+                val soulDragonKills = dragonKills.groupBy { resolveKillerTeam(it.killerName, current.allPlayers) }
+                    .filterKeys { it != null }.values.firstOrNull { it.size >= dragonsNeeded } ?: return null
 
-                val soulDragonKills = dragonKills.filter { resolveKillerTeam(it.killerName, current.allPlayers) == soulTeam }
                 val soulAchievedTime = soulDragonKills[dragonsNeeded - 1].eventTime ?: return null
                 elderSpawnTime = soulAchievedTime + objectiveTimings.elderSpawnDelay
             } else {
