@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Polls for activation requests and brings the window to the front.
-internal class ComposableSingletonsMainKtLambda1745235481x1x3x9x1(
+internal class ActivationPoller(
     private val windowScope: FrameWindowScope,
     private val activationFlag: MutableState<Boolean>
 ) : suspend (CoroutineScope) -> Unit {

@@ -43,7 +43,7 @@ class MatchOverlayViewModel(
         checkBetaAccess()
         // Collect update state from UpdateOrchestrator
         viewModelScope.launch {
-            updateOrchestrator.state.collect(MatchOverlayViewModelClosure2x1(this@MatchOverlayViewModel))
+            updateOrchestrator.state.collect(UpdateStateCollector(this@MatchOverlayViewModel))
         }
         updateOrchestrator.startPeriodicChecks(viewModelScope)
     }
@@ -105,8 +105,8 @@ class MatchOverlayViewModel(
                 coachingJob?.cancel()
                 coachingJob = viewModelScope.launch {
                     // Side coroutine runs alongside the match monitor collection
-                    launch(block = MatchOverlayViewModelDispatchClosure2x1(this@MatchOverlayViewModel))
-                    matchMonitorUseCase().collect(MatchOverlayViewModelDispatchClosure2x2(this@MatchOverlayViewModel))
+                    launch(block = QuotaCollector(this@MatchOverlayViewModel))
+                    matchMonitorUseCase().collect(MatchStateCollector(this@MatchOverlayViewModel))
                 }
             }
             is MatchOverlayIntent.StopCoaching -> {

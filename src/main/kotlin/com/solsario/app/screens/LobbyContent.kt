@@ -49,7 +49,7 @@ private const val RATING_BAD = -1
  * the rating of the last session, language, voice volume and the legal notes.
  */
 @Composable
-fun LobbyScreenLobbyScreenClosure5x1(
+fun LobbyContent(
     showStopDialog: MutableState<Boolean>,
     onStopCoaching: (() -> Unit)?,
     strings: StringsProvider,

@@ -15,10 +15,8 @@ import com.solsario.app.viewmodel.MatchOverlayViewModel
 import java.awt.Dimension
 import java.util.Locale
 
-import kotlinx.coroutines.delay
-
 /** Composable content for the main app window. */
-internal class ComposableSingletonsMainKtLambda1745235481x1x3(
+internal class LobbyWindowContent(
     private val viewModel: MatchOverlayViewModel,
     private val isCoachingSessionActive: Boolean,
     private val isSearching: Boolean,
@@ -30,7 +28,7 @@ internal class ComposableSingletonsMainKtLambda1745235481x1x3(
     fun invoke(windowScope: FrameWindowScope) {
         windowScope.window.minimumSize = Dimension(500, 600)
 
-        val contentReference = remember(viewModel) { ComposableSingletonsMainKtLambda1745235481x1x3x1x1(viewModel) }
+        val contentReference = remember(viewModel) { ViewModelDispatch(viewModel) }
 
         LobbyScreen(
             dispatch = contentReference,
@@ -60,18 +58,6 @@ internal class ComposableSingletonsMainKtLambda1745235481x1x3(
         )
 
         // Poll for activation requests and bring the window to the front
-        LaunchedEffect(Unit) {
-            while (true) {
-                if (activationRequested) {
-                    activationRequested = false
-                    activationFlag.value = true
-                }
-                if (activationFlag.value) {
-                    windowScope.window.toFront()
-                    activationFlag.value = false
-                }
-                delay(500)
-            }
-        }
+        LaunchedEffect(Unit, ActivationPoller(windowScope, activationFlag))
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
 // ─── Update flow collector ──────────────────────────────────────────────────
-internal class MatchOverlayViewModelClosure2x1(
+internal class UpdateStateCollector(
     private val viewModel: MatchOverlayViewModel,
 ) : FlowCollector<UpdateState> {
     override suspend fun emit(state: UpdateState) {

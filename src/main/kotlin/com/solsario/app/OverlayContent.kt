@@ -68,13 +68,13 @@ fun OverlayContent(
                     if (buildPlan?.isNotEmpty() == true) {
                         TextButton(
                             onClick = { dispatch(MatchOverlayIntent.ToggleBuildCard) },
-                            modifier = Modifier.pointerInput(Unit) { AppOverlayContentClosure2x1x2x1(onInteractiveHoverChanged) },
+                            modifier = Modifier.pointerInput(Unit) { reportHover(onInteractiveHoverChanged) },
                             colors = ButtonDefaults.textButtonColors(
                                 contentColor = Color(0xFFA5D6A7)
                             ),
                             contentPadding = PaddingValues(0.dp)
                         ) {
-                            AppOverlayContentClosure2x1x3(uiState)
+                            BuildToggleLabel(uiState)
                         }
                     }
                     // Show the build card when shown automatically or requested on demand
@@ -84,7 +84,7 @@ fun OverlayContent(
                     }
 
                     // 2. Run an effect whenever the visible advices change
-                    LaunchedEffect(visibleAdvices) { AppOverlayContentClosure2x1x4x1(visibleAdvices, uiState, dispatch) }
+                    LaunchedEffect(visibleAdvices) { consumeStrategyOnAdvices(visibleAdvices, uiState, dispatch) }
 
                     // 3. Render Strategy Card if no other advices are visible
                     if (strategy != null && visibleAdvices.isEmpty() && !uiState.strategyConsumed) {
@@ -93,7 +93,7 @@ fun OverlayContent(
                             colors = CardDefaults.cardColors(
                                 containerColor = Color(0xFF6200EE).copy(alpha = 0.8f)
                             )
-                        ) { AppOverlayContentClosure2x1x5(strategy) }
+                        ) { StrategyCardBody(strategy) }
                     }
 
                     // 4. Render Advice Cards (Main overlay UI)
@@ -104,21 +104,21 @@ fun OverlayContent(
                             Color(0xFFE65100)
                         }).copy(alpha = 0.8f)
 
-                        LaunchedEffect(advice.id) { AppOverlayContentClosure2x1x6x1x1(dispatch, advice) }
+                        LaunchedEffect(advice.id) { dismissAdviceLater(dispatch, advice) }
 
                         Card(
                             modifier = Modifier.width(300.dp),
                             colors = CardDefaults.cardColors(
                                 containerColor = backgroundColor
                             )
-                        ) { AppOverlayContentClosure2x1x6x2(advice) }
+                        ) { AdviceCardBody(advice) }
                     }
                 }
             }
 
             is MatchState.Error -> {
                 val visible = remember { mutableStateOf(true) }
-                LaunchedEffect(state) { AppOverlayContentClosure2x2x1(visible) }
+                LaunchedEffect(state) { hideErrorLater(visible) }
 
                 if (visible.value) {
                     Column(
@@ -132,7 +132,7 @@ fun OverlayContent(
                             colors = CardDefaults.cardColors(
                                 containerColor = Color.Red.copy(alpha = 0.8f)
                             )
-                        ) { AppOverlayContentClosure2x3x1(state, visible) }
+                        ) { ErrorCardBody(state, visible) }
                     }
                 }
             }
@@ -305,7 +305,7 @@ private fun UnsupportedRegionCard(
 
 @Composable
 @Preview
-fun testPreview() {
+fun UnsupportedRegionCardPreview() {
     val stringsProvider: StringsProvider = koinInject()
 
     UnsupportedRegionCard("", "", stringsProvider)

@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  * Overlay topmost loop — retries forceTopmost five times with growing delays, then re-applies it periodically.
  * Gated by the PUNCH_FORCE_OVERLAY_TOPMOST flag.
  */
-internal class ComposableSingletonsMainKtLambda1745235481x1x5x2x1(
+internal class OverlayTopmostLoop(
     private val windowScope: FrameWindowScope,
     private val isOverInteractiveElement: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

@@ -28,7 +28,7 @@ import kotlin.system.exitProcess
 
 import org.koin.compose.koinInject
 
-internal object ComposableSingletonsMainKtLambda1745235481x1 {
+internal object AppWindows {
     val content: @Composable ApplicationScope.() -> Unit = {
         val viewModel = koinInject<MatchOverlayViewModel>()
         val uiStateHolder = viewModel.uiState.collectAsState()
@@ -77,7 +77,7 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
             visible = true,
             title = "Punch — Coach",
             icon = BitmapPainter(iconImage),
-            content = { ComposableSingletonsMainKtLambda1745235481x1x3(
+            content = { LobbyWindowContent(
                 viewModel,
                 isCoachingSessionActive,
                 isSearching,
@@ -113,17 +113,17 @@ internal object ComposableSingletonsMainKtLambda1745235481x1 {
 
                 LaunchedEffect(
                     isOverInteractiveElement,
-                    ComposableSingletonsMainKtLambda1745235481x1x5x1x1(this, isOverInteractiveElementHolder),
+                    OverlayPassthroughEffect(this, isOverInteractiveElementHolder),
                 )
 
                 LaunchedEffect(
                     Unit,
-                    ComposableSingletonsMainKtLambda1745235481x1x5x2x1(this, isOverInteractiveElementHolder),
+                    OverlayTopmostLoop(this, isOverInteractiveElementHolder),
                 )
 
                 OverlayContent(
                     uiState,
-                    ComposableSingletonsMainKtLambda1745235481x1x5x3x1(viewModel),
+                    ViewModelDispatch(viewModel),
                     { active -> isOverInteractiveElement = active },
                 )
             }

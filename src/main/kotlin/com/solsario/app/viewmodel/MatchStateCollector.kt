@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
 
 // ─── Match state flow collector ─────────────────────────────────────────────
 
-internal class MatchOverlayViewModelDispatchClosure2x2(
+internal class MatchStateCollector(
     private val viewModel: MatchOverlayViewModel,
 ) : FlowCollector<MatchState> {
     override suspend fun emit(state: MatchState) {

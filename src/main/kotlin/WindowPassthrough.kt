@@ -93,8 +93,8 @@ object WindowPassthrough {
 
     // ── dispatch_async_f のコールバック ──
     // context には NSWindow のポインタが渡される
-    private fun dispatchAsyncAsC(asyncObjct: Pointer) {
-        val application = Pointer.nativeValue(asyncObjct)
+    private fun applyCollectionBehaviorOnMain(context: Pointer) {
+        val application = Pointer.nativeValue(context)
         val isOnMain = if (isMainThreadSel != 0L && nsThreadCls != 0L) {
             msgSendLong(nsThreadCls, isMainThreadSel)
         } else 0L
@@ -105,7 +105,7 @@ object WindowPassthrough {
     }
 
     private val applyCollectionBehaviorTask = object : DispatchTask {
-        override fun invoke(context: Pointer) = dispatchAsyncAsC(context)
+        override fun invoke(context: Pointer) = applyCollectionBehaviorOnMain(context)
     }
 
     private val cgsApi: CgsApi? = runCatching {

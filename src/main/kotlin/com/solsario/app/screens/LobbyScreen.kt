@@ -44,7 +44,7 @@ fun LobbyScreen(
     val legalExpanded = remember { mutableStateOf(false) }
 
     PunchTheme { Surface(color = Color.Black, modifier = Modifier.fillMaxSize()) {
-        LobbyScreenLobbyScreenClosure5x1(
+        LobbyContent(
             showStopDialog = showStopDialog,
             onStopCoaching = onStopCoaching,
             strings = strings,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.update
 
 // ─── Quota collection ───────────────────────────────────────────────────────
 
-internal class MatchOverlayViewModelDispatchClosure2x1(
+internal class QuotaCollector(
     private val viewModel: MatchOverlayViewModel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

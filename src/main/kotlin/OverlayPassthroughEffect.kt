@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Overlay mouse passthrough: clicks reach the card under the pointer, and the game everywhere else.
  */
-internal class ComposableSingletonsMainKtLambda1745235481x1x5x1x1(
+internal class OverlayPassthroughEffect(
     private val windowScope: FrameWindowScope,
     private val isOverInteractiveElement: MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {

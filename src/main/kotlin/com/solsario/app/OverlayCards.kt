@@ -37,7 +37,7 @@ private const val ADVICE_VISIBLE_MS = 20_000L
 private const val ERROR_VISIBLE_MS = 10_000L
 
 /** Reports when the pointer enters or leaves an interactive element, so the overlay stops passing clicks through. */
-internal suspend fun PointerInputScope.AppOverlayContentClosure2x1x2x1(onHover: (Boolean) -> Unit) {
+internal suspend fun PointerInputScope.reportHover(onHover: (Boolean) -> Unit) {
     awaitPointerEventScope {
         while (true) {
             when (awaitPointerEvent().type) {
@@ -50,14 +50,14 @@ internal suspend fun PointerInputScope.AppOverlayContentClosure2x1x2x1(onHover: 
 
 /** Label of the build card toggle. */
 @Composable
-internal fun RowScope.AppOverlayContentClosure2x1x3(uiState: MatchOverlayUiState) {
+internal fun RowScope.BuildToggleLabel(uiState: MatchOverlayUiState) {
     val strings: StringsProvider = koinInject()
     val arrow = if (uiState.showBuildCardOnDemand) "▲" else "▼"
     Text("${strings["overlay_build_plan_header"]} $arrow", style = MaterialTheme.typography.labelSmall)
 }
 
 /** The strategy card is shown once: as soon as advices take the overlay, it counts as consumed. */
-internal suspend fun AppOverlayContentClosure2x1x4x1(
+internal suspend fun consumeStrategyOnAdvices(
     visibleAdvices: List<RoleAdvice>,
     uiState: MatchOverlayUiState,
     dispatch: (MatchOverlayIntent) -> Unit,
@@ -70,7 +70,7 @@ internal suspend fun AppOverlayContentClosure2x1x4x1(
 
 /** Body of the strategy card. */
 @Composable
-internal fun ColumnScope.AppOverlayContentClosure2x1x5(strategy: LayerZeroResponse) {
+internal fun ColumnScope.StrategyCardBody(strategy: LayerZeroResponse) {
     val strings: StringsProvider = koinInject()
     Text(
         strings["overlay_strategy_header"],
@@ -91,26 +91,26 @@ internal fun ColumnScope.AppOverlayContentClosure2x1x5(strategy: LayerZeroRespon
 }
 
 /** An advice card dismisses itself after a while. */
-internal suspend fun AppOverlayContentClosure2x1x6x1x1(dispatch: (MatchOverlayIntent) -> Unit, advice: RoleAdvice) {
+internal suspend fun dismissAdviceLater(dispatch: (MatchOverlayIntent) -> Unit, advice: RoleAdvice) {
     delay(ADVICE_VISIBLE_MS)
     dispatch(MatchOverlayIntent.DismissAdvice(advice.id))
 }
 
 /** Body of an advice card. */
 @Composable
-internal fun ColumnScope.AppOverlayContentClosure2x1x6x2(advice: RoleAdvice) {
+internal fun ColumnScope.AdviceCardBody(advice: RoleAdvice) {
     Text(advice.message, color = Color.White, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(12.dp))
 }
 
 /** The error card hides itself after a while. */
-internal suspend fun AppOverlayContentClosure2x2x1(visible: MutableState<Boolean>) {
+internal suspend fun hideErrorLater(visible: MutableState<Boolean>) {
     delay(ERROR_VISIBLE_MS)
     visible.value = false
 }
 
 /** Body of the error card, with its close button. */
 @Composable
-internal fun ColumnScope.AppOverlayContentClosure2x3x1(state: MatchState.Error, visible: MutableState<Boolean>) {
+internal fun ColumnScope.ErrorCardBody(state: MatchState.Error, visible: MutableState<Boolean>) {
     Row(modifier = Modifier.fillMaxWidth().padding(start = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(state.message, color = Color.White, style = MaterialTheme.typography.bodySmall, modifier = Modifier.weight(1f))
         TextButton(onClick = { visible.value = false }) { Text("✕", color = Color.White) }

@@ -6,5 +6,5 @@ import androidx.compose.ui.window.ApplicationScope
  */
 @Composable
 fun ApplicationScope.App() {
-    ComposableSingletonsMainKtLambda1745235481x1.content(this)
+    AppWindows.content(this)
 }
