@@ -1,0 +1,44 @@
+package com.solsario.shared.core.usecase
+
+import com.solsario.shared.core.engine.role.RoleRuleEngine
+import com.solsario.shared.core.ui.BuildCardTracker
+import com.solsario.shared.datamodels.advice.AdviceRequestDto
+import com.solsario.shared.datamodels.layerzero.LayerZeroResponse
+
+import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.atomic.AtomicReference
+
+internal class PreGameStrategyStreamJob(
+    private val useCase: MatchMonitorUseCase,
+    private val request: AdviceRequestDto,
+    private val hasGeneratedStrategy: AtomicReference<Boolean?>,
+    private val strategyInFlight: AtomicReference<Boolean?>,
+    private val pendingPreGameVoice: AtomicReference<String?>,
+    private val currentMacroStrategy: AtomicReference<LayerZeroResponse?>,
+    private val roleRuleEngine: AtomicReference<RoleRuleEngine?>,
+    private val buildCardTracker: AtomicReference<BuildCardTracker?>,
+    private val gameTime: Double
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // The in-flight flag is cleared however the stream ends.
+        try {
+            useCase.backendAdviceClient.generateAdviceStream(request)
+                .collect(
+                    PreGameStrategyEventCollector(
+                        pendingPreGameVoice,
+                        hasGeneratedStrategy,
+                        currentMacroStrategy,
+                        useCase,
+                        roleRuleEngine,
+                        buildCardTracker,
+                        gameTime
+                    )
+                )
+        } catch (e: Exception) {
+            hasGeneratedStrategy.set(false)
+            useCase.backendAdviceClient.resetCooldown()
+        } finally {
+            strategyInFlight.set(false)
+        }
+    }
+}
