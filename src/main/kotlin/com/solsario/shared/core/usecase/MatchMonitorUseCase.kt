@@ -430,10 +430,10 @@ class MatchMonitorUseCase(
                     if (detector != null && detector.isBatchReady(gameTime)) {
                         // Reactive requests need a generated strategy and an open session;
                         // otherwise the batch is drained and dropped.
-                        val hasLiveChannelBSession = hasGeneratedStrategy.get() == true
+                        val canSendReactiveRequest = hasGeneratedStrategy.get() == true
                             && currentUserPlayer != null
                             && sessionManager.sessionId != null
-                        if (!hasLiveChannelBSession) {
+                        if (!canSendReactiveRequest) {
                             detector.drainBatch(gameTime)
                         } else {
                             val jobActive = geminiJob.get()?.isActive == true

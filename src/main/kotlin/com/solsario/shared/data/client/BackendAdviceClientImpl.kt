@@ -62,7 +62,7 @@ class BackendAdviceClientImpl(
     companion object {
         private const val MAX_FAILURES = 3
         private const val OPEN_CIRCUIT_COOLDOWN = 30_000L
-        private const val RATE_LIMIT_COOLDOWN = 65_000L
+        internal const val RATE_LIMIT_COOLDOWN = 65_000L
         private const val QUOTA_EXCEEDED_COOLDOWN = 120_000L
     }
 
@@ -144,7 +144,7 @@ class BackendAdviceClientImpl(
         get() = "$backendBaseUrl/v1/match/advice/stream"
 
     override fun generateAdviceStream(request: AdviceRequestDto): Flow<CoachStreamEvent> =
-        flow(BackendAdviceClientImplGenerateAdviceStreamClosure(this, request))
+        flow(AdviceStreamProducer(this, request))
 
     /** Consumes the SSE stream and returns whether the backend answered with a successful response. */
     internal suspend fun FlowCollector<CoachStreamEvent>.tryConsumeStream(request: AdviceRequestDto): Boolean {

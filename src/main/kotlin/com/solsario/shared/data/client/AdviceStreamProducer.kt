@@ -5,7 +5,7 @@ import com.solsario.shared.datamodels.advice.CoachStreamEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.datetime.Clock
 
-internal class BackendAdviceClientImplGenerateAdviceStreamClosure(
+internal class AdviceStreamProducer(
     private val impl: BackendAdviceClientImpl,
     private val request: AdviceRequestDto
 ) : suspend (FlowCollector<CoachStreamEvent>) -> Unit {
@@ -18,8 +18,8 @@ internal class BackendAdviceClientImplGenerateAdviceStreamClosure(
             return
         }
         // At most one call per 65 seconds
-        if (impl.lastCallTimestamp > 0 && (now - impl.lastCallTimestamp) < 65000L) {
-            val remainingSec = (65000L - (now - impl.lastCallTimestamp)) / 1000
+        if (impl.lastCallTimestamp > 0 && (now - impl.lastCallTimestamp) < BackendAdviceClientImpl.RATE_LIMIT_COOLDOWN) {
+            val remainingSec = (BackendAdviceClientImpl.RATE_LIMIT_COOLDOWN - (now - impl.lastCallTimestamp)) / 1000
             collector.emit(CoachStreamEvent.StreamError("Rate limit active. Retry in ${remainingSec}s."))
             return
         }
