@@ -94,13 +94,13 @@ object WindowPassthrough {
     // ── dispatch_async_f のコールバック ──
     // context には NSWindow のポインタが渡される
     private fun applyCollectionBehaviorOnMain(context: Pointer) {
-        val application = Pointer.nativeValue(context)
+        val nsWindow = Pointer.nativeValue(context)
         val isOnMain = if (isMainThreadSel != 0L && nsThreadCls != 0L) {
             msgSendLong(nsThreadCls, isMainThreadSel)
         } else 0L
         println("[WindowPassthrough] GCD callback on main thread: ${isOnMain != 0L}")
-        msgSendLong(application, sel("setCollectionBehavior:"), OVERLAY_COLLECTION_BEHAVIOR.toLong())
-        msgSendLong(application, sel("setLevel:"), shieldingWindowLevel.toLong())
+        msgSendLong(nsWindow, sel("setCollectionBehavior:"), OVERLAY_COLLECTION_BEHAVIOR.toLong())
+        msgSendLong(nsWindow, sel("setLevel:"), shieldingWindowLevel.toLong())
         println("[WindowPassthrough] setCollectionBehavior:($OVERLAY_COLLECTION_BEHAVIOR) + setLevel:($shieldingWindowLevel) applied")
     }
 
